@@ -127,20 +127,29 @@ public final class IO {
             throws IOException{
         // Download file from URL
     	HttpClient httpclient = new DefaultHttpClient();
-        
-        HttpGet requestToServer = new HttpGet(fullURLPath);
-        requestToServer.addHeader("User-Agent", Const.userAgent);
-        //get the response
-        HttpResponse response = httpclient.execute(requestToServer);
+        try {
+            HttpGet requestToServer = new HttpGet(fullURLPath);
+            requestToServer.addHeader("User-Agent", Const.userAgent);
+            //get the response
+            HttpResponse response = httpclient.execute(requestToServer);
+            // An error page is not the requested file.
+            int status = response.getStatusLine().getStatusCode();
+            if (status >= 300) {
+                throw new IOException("HTTP " + status + " for " + fullURLPath);
+            }
 
-        //set the input
-        InputStream in = response.getEntity().getContent();
+            //set the input
+            InputStream in = response.getEntity().getContent();
 
-        byte[] buffer = new byte[1024];
-        int len1 = 0;
-        while ((len1 = in.read(buffer)) > 0) {
-          out.write(buffer, 0, len1);
-        }      
+            byte[] buffer = new byte[1024];
+            int len1 = 0;
+            while ((len1 = in.read(buffer)) > 0) {
+              out.write(buffer, 0, len1);
+            }
+        } finally {
+            // Closes the connection and its content stream, also after a failure.
+            httpclient.getConnectionManager().shutdown();
+        }
     }
 
     public static void downloadFileFromUrl(String fullURLPath, File toPath)
@@ -148,7 +157,17 @@ public final class IO {
         // Download file from URL
         Log.i("IO","DownloadFileFromUrl: " + fullURLPath);
     	FileOutputStream out = new FileOutputStream(toPath);
-    	downloadStreamFromUrl(fullURLPath, out);
+    	boolean complete = false;
+    	try {
+    		downloadStreamFromUrl(fullURLPath, out);
+    		complete = true;
+    	} finally {
+    		out.close();
+    		// A partial file would later pass for a complete cached one.
+    		if (!complete) {
+    			toPath.delete();
+    		}
+    	}
     }
 
 	/**

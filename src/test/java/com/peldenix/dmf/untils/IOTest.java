@@ -43,6 +43,16 @@ public class IOTest {
                 "." + DmfWebServiceConfiguration.DMF_BrandCode);
     }
 
+    /** Whether this process still holds a descriptor open on the file (Linux /proc). */
+    private static boolean isOpen(File file) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (file.getCanonicalPath().equals(fd.getCanonicalPath())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
@@ -108,10 +118,13 @@ public class IOTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             userAgent[0] = exchange.getRequestHeaders().getFirst("User-Agent");
+            String path = exchange.getRequestURI().getPath();
             byte[] bytes = body[0].getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
+            // A missing file answers 404; a broken one ends after 3 of its 10 bytes.
+            exchange.sendResponseHeaders(path.endsWith("missing.png") ? 404 : 200,
+                    path.endsWith("broken.png") ? 10 : bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
+                out.write(bytes, 0, path.endsWith("broken.png") ? 3 : bytes.length);
             }
         });
         server.start();
@@ -122,12 +135,19 @@ public class IOTest {
             assertTrue(IO.downloadFile(context, url, "downloads", false));
             assertEquals("first", read(saved));
             assertEquals(Const.userAgent, userAgent[0]);
+            assertFalse(isOpen(saved));
 
             body[0] = "second";
             assertTrue(IO.downloadFile(context, url, "downloads", false));
             assertEquals("first", read(saved));
             assertTrue(IO.downloadFile(context, url, "downloads", true));
             assertEquals("second", read(saved));
+
+            // Neither an error page nor a cut-off body is kept as a cached file.
+            for (String name : new String[] { "missing.png", "broken.png" }) {
+                assertFalse(IO.downloadFile(context, url.replace("logo.png", name), "downloads", false));
+                assertFalse(new File(brandDir(), "downloads/" + name).exists());
+            }
         } finally {
             server.stop(0);
         }
