@@ -221,8 +221,7 @@ public final class IO {
     }
     
     public static BitmapDrawable getDrawableBitmapFromPath(Context context, String filePath) {
-        BitmapDrawable bm = new BitmapDrawable(filePath);
-        return bm;
+        return new BitmapDrawable(filePath);
     }
     
 
@@ -230,8 +229,7 @@ public final class IO {
     	int indexStart = url.lastIndexOf('/');
     	// For example "a/b/c.png" gives "c.png". With no '/', lastIndexOf is -1 and the whole
     	// string is returned. Any query string stays in the name.
-    	String fileName = url.substring(indexStart+1, url.length());
-    	return fileName;
+    	return url.substring(indexStart+1, url.length());
     }
 
     public static boolean copyFiles(File src, File dest){
@@ -365,7 +363,7 @@ public final class IO {
 		StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
 		// For example 25,600 free blocks of 4096 bytes / 1,048,576 = 100 MB. The product is taken
 		// in double so it cannot overflow int on large cards, and the cast drops the fraction.
-		return (int)((double)stat.getAvailableBlocks() * (double)stat.getBlockSize() / (1024*1024));
+		return (int)((double)stat.getAvailableBlocks() * stat.getBlockSize() / (1024*1024));
 	}
 
 	/**
